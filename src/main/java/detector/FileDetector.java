@@ -14,7 +14,7 @@ import org.tensorflow.lite.task.vision.detector.ObjectDetector;
 public class FileDetector implements Detector {
     public final    File                                   modelFile;
     public final    ObjectDetector.ObjectDetectorOptions.Builder optionsBuilder;
-    public          ObjectDetector                         detector;
+    public          ObjectDetector                         objectDetector;
 
     public FileDetector( File path ) throws IOException {
         modelFile = path;
@@ -23,6 +23,6 @@ public class FileDetector implements Detector {
         optionsBuilder.setBaseOptions( BaseOptions.builder().setNumThreads( 4 ).build() );
         // The options are built only after the thread settings are applied, so the detector
         // captures both limits.
-        detector = ObjectDetector.createFromFileAndOptions( modelFile, optionsBuilder.build() );
+        objectDetector = ObjectDetector.createFromFileAndOptions( modelFile, optionsBuilder.build() );
     }
 }

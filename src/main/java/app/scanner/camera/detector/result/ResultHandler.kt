@@ -1,0 +1,25 @@
+/*
+ * Keeps the detections of the latest frame and of the latest decode, for whoever shows or logs
+ * them.
+ */
+package app.scanner.camera.detector.result
+
+import android.content.Context
+import detector.Detector
+
+class ResultHandler(val context: Context) {
+    @Volatile
+    var frameResults: List<Detector.Detection2> = emptyList()
+    @Volatile
+    var decodedResults: List<Detector.Detection2> = emptyList()
+
+    /** The detections of one frame. */
+    fun handleResults(results: List<Detector.Detection2>) {
+        frameResults = ArrayList(results)
+    }
+
+    /** The detections mapped after a decode. */
+    fun updateResults(results: List<Detector.Detection2>) {
+        decodedResults = ArrayList(results)
+    }
+}

@@ -1,0 +1,61 @@
+// Stand-in for TF Lite Task's ObjectDetector: there is no TF Lite runtime or trained model on the JVM, so the model
+// file is only checked for readability and the codes are found with ZXing (through the ML Kit stand-in).
+package org.tensorflow.lite.task.vision.detector;
+
+import android.graphics.RectF;
+import com.google.android.gms.tasks.Task;
+import com.google.mlkit.vision.barcode.BarcodeScanner;
+import com.google.mlkit.vision.barcode.BarcodeScanning;
+import com.google.mlkit.vision.barcode.common.Barcode;
+import com.google.mlkit.vision.common.InputImage;
+import java.io.*;
+import java.util.*;
+import org.tensorflow.lite.support.image.TensorImage;
+import org.tensorflow.lite.support.label.Category;
+import org.tensorflow.lite.task.core.BaseOptions;
+
+public class ObjectDetector implements Closeable {
+    public static class ObjectDetectorOptions {
+        private final int maxResults;
+
+        private ObjectDetectorOptions(int maxResults) { this.maxResults = maxResults; }
+
+        public static Builder builder() { return new Builder(); }
+
+        public static class Builder {
+            private int maxResults = -1; // <= 0: all
+
+            public Builder setMaxResults(int maxResults) { this.maxResults = maxResults; return this; }
+
+            public Builder setBaseOptions(BaseOptions baseOptions) { return this; }
+
+            public ObjectDetectorOptions build() { return new ObjectDetectorOptions(maxResults); }
+        }
+    }
+
+    private final int maxResults;
+    private final BarcodeScanner scanner = BarcodeScanning.getClient();
+
+    private ObjectDetector(ObjectDetectorOptions options) { maxResults = options.maxResults; }
+
+    public static ObjectDetector createFromFileAndOptions(File modelFile, ObjectDetectorOptions options) throws IOException {
+        try (InputStream in = new FileInputStream(modelFile)) {
+            if (in.read() < 0) throw new IOException("Empty model file: " + modelFile);
+        }
+        return new ObjectDetector(options);
+    }
+
+    public List<Detection> detect(TensorImage image) {
+        Task<List<Barcode>> task = scanner.process(InputImage.fromBitmap(image.getBitmap(), 0));
+        if (!task.isSuccessful()) throw new IllegalStateException("Detection failed", task.getException());
+        List<Detection> out = new ArrayList<>();
+        for (Barcode b : task.getResult()) {
+            if (maxResults > 0 && out.size() == maxResults) break;
+            String label = b.getFormat() == Barcode.FORMAT_QR_CODE ? "qr_code" : "bar_code";
+            out.add(new Detection(new RectF(b.getBoundingBox()), List.of(new Category(label, 1f))));
+        }
+        return out;
+    }
+
+    public void close() { scanner.close(); }
+}
