@@ -72,8 +72,16 @@ object FrameSource {
 
     /** Builds a frame from [bitmap] and passes it to the analyzer as CameraX would; returns it. */
     @JvmStatic @JvmOverloads
-    fun feed(scanner: CameraScanner, bitmap: Bitmap, rotationDegrees: Int = 0): Frame =
-        imageProxy(bitmap, rotationDegrees).also { CameraScanner.analyzeImage(scanner, it) }
+    fun feed(scanner: CameraScanner, bitmap: Bitmap, rotationDegrees: Int = 0): Frame {
+        show(Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, Matrix().apply { postRotate(rotationDegrees.toFloat()) }, false))
+        return imageProxy(bitmap, rotationDegrees).also { CameraScanner.analyzeImage(scanner, it) }
+    }
+
+    /** What the camera preview shows from now on (PreviewView.getBitmap). */
+    @JvmStatic
+    fun show(bitmap: Bitmap?) {
+        ShadowPreviewView.shown = bitmap
+    }
 
     /** A PNG/JPEG file from disk as an ARGB_8888 bitmap. (BitmapFactory.decodeFile fails on Java 17
      *  under Robolectric without --add-opens java.base/java.io, so the bytes are read here.) */

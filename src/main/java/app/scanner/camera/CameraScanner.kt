@@ -1923,6 +1923,9 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
 
                     val invertedMatrix = Matrix()
                     matrix.invert(invertedMatrix)
+                    // Detector boxes map back through this inverse, also for captured frames that
+                    // never passed analyzeImage.
+                    inverseMatrix = invertedMatrix
 
                     // Draw the original bitmap onto the resized bitmap using the matrix
                     val canvas = Canvas(croppedBitmap)
@@ -2176,12 +2179,15 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
      * the network callback.
      */
     /**
-     * Stored by updateConfidenceValue; starts at 0.2.
+     * Starts at 0.2; updateConfidenceValue stores the threshold in CONFIDENCE, which the detector
+     * filter reads.
      */
     private var confidence = 0.2f
 
     private var autoFlashlight = false
 
+    // The setters store these options in continuousScan, batchMode and multiCodeMode, which the
+    // scan reads.
     private var isContinuousScan = true
     private var isBatchScanning = false
     private var enableOnetoManyCodes = false

@@ -2,7 +2,13 @@ package app.scanner.camera
 
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.os.Looper
+import org.robolectric.shadows.ShadowSensor
+import com.optiscan.scanner.BarcodeReader
+import com.optiscan.scanner.model.OneOFManyCodesScanResults
+import com.optiscan.scanner.model.ScanResult
 import androidx.camera.lifecycle.ProcessCameraProvider
 import org.robolectric.RuntimeEnvironment
 import app.scanner.host.FrameSource
@@ -17,7 +23,9 @@ import org.robolectric.android.controller.ActivityController
 /** Test helpers: the app started as its launcher starts it, on the stand-in camera, and code images. */
 object Harness {
     fun start(): ActivityController<MainActivity> {
-        StandInCamera.install(RuntimeEnvironment.getApplication())
+        val app = RuntimeEnvironment.getApplication()
+        StandInCamera.install(app)
+        shadowOf(app.getSystemService(SensorManager::class.java)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
         return Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 
@@ -52,4 +60,19 @@ object Harness {
     class Code(val text: String, val format: BarcodeFormat, val x: Int, val y: Int, val w: Int, val h: Int)
 
     fun feed(scanner: CameraScanner, bitmap: Bitmap, rotation: Int = 0) = FrameSource.feed(scanner, bitmap, rotation)
+}
+
+/** Collects what comes back through the scan callbacks. */
+class Recorder : BarcodeReader.OnScanResultCallback {
+    val results = ArrayList<ScanResult>()
+    val batches = ArrayList<List<ScanResult?>>()
+    val selected = ArrayList<OneOFManyCodesScanResults>()
+    val removed = ArrayList<OneOFManyCodesScanResults>()
+    var current: Set<OneOFManyCodesScanResults> = emptySet()
+
+    override fun onScanResultSuccess(result: ScanResult) { results.add(result) }
+    override fun onBatchScanResultSuccess(results: List<ScanResult?>) { batches.add(results) }
+    override fun onOneOfManyCodeResult(codes: Set<OneOFManyCodesScanResults>) { current = HashSet(codes) }
+    override fun onOneofManyCodeSelected(code: OneOFManyCodesScanResults) { selected.add(code) }
+    override fun onOneofManyCodeRemoved(code: OneOFManyCodesScanResults) { removed.add(code) }
 }

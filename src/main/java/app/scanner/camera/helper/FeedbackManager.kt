@@ -17,7 +17,7 @@ class FeedbackManager(private val context: Context, beepResource: Int?) {
     var sound by ::playBeep
     var vibration by ::vibrate
     var beepOnlyOnNoError = false
-    private val soundPool = SoundPool.Builder().setMaxStreams(1)
+    internal val soundPool = SoundPool.Builder().setMaxStreams(1)
         .setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ASSISTANCE_SONIFICATION).build())
         .build()
     private var soundId = 0

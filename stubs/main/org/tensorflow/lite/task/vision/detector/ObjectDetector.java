@@ -2,6 +2,8 @@
 // file is only checked for readability and the codes are found with ZXing (through the ML Kit stand-in).
 package org.tensorflow.lite.task.vision.detector;
 
+import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import com.google.android.gms.tasks.Task;
 import com.google.mlkit.vision.barcode.BarcodeScanner;
@@ -45,16 +47,27 @@ public class ObjectDetector implements Closeable {
         return new ObjectDetector(options);
     }
 
+    /**
+     * Finds the codes in the image. A camera frame squeezed into the model's square input is also
+     * looked at stretched back by 4:3 either way, as a trained model would still see its codes.
+     */
     public List<Detection> detect(TensorImage image) {
-        Task<List<Barcode>> task = scanner.process(InputImage.fromBitmap(image.getBitmap(), 0));
-        if (!task.isSuccessful()) throw new IllegalStateException("Detection failed", task.getException());
-        List<Detection> out = new ArrayList<>();
-        for (Barcode b : task.getResult()) {
-            if (maxResults > 0 && out.size() == maxResults) break;
-            String label = b.getFormat() == Barcode.FORMAT_QR_CODE ? "qr_code" : "bar_code";
-            out.add(new Detection(new RectF(b.getBoundingBox()), List.of(new Category(label, 1f))));
+        Bitmap bmp = image.getBitmap();
+        Map<String, Detection> found = new LinkedHashMap<>();
+        for (float[] s : new float[][] { { 1, 1 }, { 4 / 3f, 1 }, { 1, 4 / 3f } }) {
+            Bitmap b = s[0] == 1 && s[1] == 1 ? bmp : Bitmap.createScaledBitmap(bmp,
+                    Math.round(bmp.getWidth() * s[0]), Math.round(bmp.getHeight() * s[1]), true);
+            Task<List<Barcode>> task = scanner.process(InputImage.fromBitmap(b, 0));
+            if (!task.isSuccessful()) throw new IllegalStateException("Detection failed", task.getException());
+            for (Barcode c : task.getResult()) {
+                Rect r = c.getBoundingBox();
+                String label = c.getFormat() == Barcode.FORMAT_QR_CODE ? "qr_code" : "bar_code";
+                found.putIfAbsent(c.getRawValue(), new Detection(new RectF(r.left / s[0], r.top / s[1], r.right / s[0],
+                        r.bottom / s[1]), List.of(new Category(label, 1f))));
+            }
         }
-        return out;
+        List<Detection> out = new ArrayList<>(found.values());
+        return maxResults > 0 && out.size() > maxResults ? out.subList(0, maxResults) : out;
     }
 
     public void close() { scanner.close(); }
