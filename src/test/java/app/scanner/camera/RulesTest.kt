@@ -11,6 +11,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.camera.core.CameraState
 import androidx.camera.core.ImageProxy
+import androidx.camera.lifecycle.ProcessCameraProvider
 import app.barcode.core.BarcodeFormat
 import app.scanner.camera.CameraScanner.ScanStatus
 import app.scanner.camera.detector.geometry.ModelAssets
@@ -250,7 +251,6 @@ class RulesTest {
     fun captureModeBindsPreviewAndImageCapture() {
         scanner.setIsContinuousScan(false)
         CameraScanner.bindCameraUseCases(scanner)
-        assertTrue(scanner.imageCapture != null)
-        assertTrue(Harness.waitUntil { scanner.getCamera()?.cameraInfo?.cameraState?.value?.type == CameraState.Type.OPEN })
+        assertTrue(ProcessCameraProvider.getInstance(activity).get().isBound(scanner.imageCapture!!))
     }
 }
