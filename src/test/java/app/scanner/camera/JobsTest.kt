@@ -2,6 +2,7 @@ package app.scanner.camera
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import android.hardware.Sensor
 import android.hardware.SensorManager
@@ -12,6 +13,7 @@ import android.os.SystemClock
 import android.util.Size
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.camera.camera2.impl.Camera2ImplConfig
 import androidx.camera.core.CameraState
@@ -105,6 +107,20 @@ class JobsTest {
         assertEquals("HELLO-QR", shadowOf(activity).resultIntent.getStringExtra(BarcodeReader.SCAN_RESULT))
         assertEquals(Color.parseColor("#1ab3fb"), scanner.overlayItems[0].color)
         assertTrue(shadowOf(scanner.scanListener!!.soundPool).wasResourcePlayed(com.optiscan.demo.R.raw.oneofmany_beep))
+        val overlay = (activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as SFCameraView).arOverlayView
+        val shot = Bitmap.createBitmap(overlay.width, overlay.height, Bitmap.Config.ARGB_8888)
+        overlay.draw(Canvas(shot))
+        val box = scanner.overlayItems[0].bounds
+        assertEquals(Color.parseColor("#1ab3fb"), shot.getPixel(box.left.toInt(), box.centerY().toInt()))
+    }
+
+    @Test
+    fun j03_code128FrameComesBackTheBarcodeWay() {
+        scanner.setOnScanResultCallback(recorder)
+        Harness.feed(scanner, frame(Harness.Code("C-128", BarcodeFormat.CODE_128, 40, 190, 560, 100)))
+        assertTrue(Harness.waitUntil { recorder.results.isNotEmpty() })
+        assertEquals("C-128", recorder.results[0].text)
+        assertEquals(ScanBarcodeFormat.CODE_128, recorder.results[0].format)
     }
 
     @Test
