@@ -1,6 +1,6 @@
 /*
  * A code detector and the one detection type that flows through the scan pipeline. A detection is
- * known by several names along the way: label is its codeType, score its confidence, and box its
+ * known by several names along the way: label is its codeType, and box its
  * location, rect or bounds.
  */
 package detector
@@ -17,7 +17,6 @@ interface Detector {
         var corner3: PointF? = null
         var corner4: PointF? = null
         var codeType by ::label
-        var confidence by ::score
         var location by ::box
         var rect by ::box
         var bounds by ::box

@@ -2985,7 +2985,7 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
                     )
                 }
 
-                // The detection's own confidence travels with the decoded code and corners.
+                // The detection's code type travels with the decoded code and corners, as in decode.
                 scanner.mapPoints(
                     pipeline,
                     DecodeResult(decodedCode, null, canMove, corners, pipeline.codeType),

@@ -5,6 +5,10 @@ import android.graphics.Color
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.Looper
+import androidx.camera.core.CameraState
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.robolectric.shadows.ShadowSensor
 import com.optiscan.scanner.BarcodeReader
 import com.optiscan.scanner.model.OneOFManyCodesScanResults
@@ -60,6 +64,24 @@ object Harness {
     class Code(val text: String, val format: BarcodeFormat, val x: Int, val y: Int, val w: Int, val h: Int)
 
     fun feed(scanner: CameraScanner, bitmap: Bitmap, rotation: Int = 0) = FrameSource.feed(scanner, bitmap, rotation)
+}
+
+/** Each test starts the app as its launcher does, on the stand-in camera, and stops it after. */
+abstract class AppTest {
+    lateinit var controller: ActivityController<MainActivity>
+    val activity get() = controller.get()
+    val scanner get() = activity.scanner
+    val camera get() = scanner.getCamera()!!
+    val recorder = Recorder()
+
+    @Before
+    fun start() {
+        controller = Harness.start()
+        assertTrue(Harness.waitUntil { scanner.getCamera()?.cameraInfo?.cameraState?.value?.type == CameraState.Type.OPEN })
+    }
+
+    @After
+    fun stop() = Harness.stop(controller)
 }
 
 /** Collects what comes back through the scan callbacks. */

@@ -13,7 +13,6 @@ import android.os.SystemClock
 import android.util.Size
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.camera.camera2.impl.Camera2ImplConfig
 import androidx.camera.core.CameraState
@@ -23,7 +22,6 @@ import androidx.camera.view.PreviewView
 import app.scanner.host.FrameSource
 import com.google.zxing.BarcodeFormat
 import com.microsoft.appcenter.AppCenter
-import com.optiscan.demo.MainActivity
 import com.optiscan.scanner.BarcodeReader
 import com.optiscan.scanner.DecodeConfig
 import com.optiscan.scanner.ViewFinderView
@@ -34,39 +32,22 @@ import detector.FileDetector
 import java.io.File
 import java.io.IOException
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowLog
 
 /** One test a job, each driven as the app's start drives it: MainActivity on the stand-in camera. */
 @RunWith(RobolectricTestRunner::class)
-class JobsTest {
-    private lateinit var controller: ActivityController<MainActivity>
-    private val activity get() = controller.get()
-    private val scanner get() = activity.scanner
-    private val camera get() = scanner.getCamera()!!
-    private val recorder = Recorder()
+class JobsTest : AppTest() {
     private val qr = Harness.Code("HELLO-QR", BarcodeFormat.QR_CODE, 220, 140, 200, 200)
-
-    @Before
-    fun start() {
-        controller = Harness.start()
-        assertTrue(Harness.waitUntil { scanner.getCamera()?.cameraInfo?.cameraState?.value?.type == CameraState.Type.OPEN })
-    }
-
-    @After
-    fun stop() = Harness.stop(controller)
 
     private fun frame(vararg codes: Harness.Code) = Harness.frame(640, 480, *codes)
 
@@ -107,7 +88,7 @@ class JobsTest {
         assertEquals("HELLO-QR", shadowOf(activity).resultIntent.getStringExtra(BarcodeReader.SCAN_RESULT))
         assertEquals(Color.parseColor("#1ab3fb"), scanner.overlayItems[0].color)
         assertTrue(shadowOf(scanner.scanListener!!.soundPool).wasResourcePlayed(com.optiscan.demo.R.raw.oneofmany_beep))
-        val overlay = (activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as SFCameraView).arOverlayView
+        val overlay = scanner.cameraView.arOverlayView
         val shot = Bitmap.createBitmap(overlay.width, overlay.height, Bitmap.Config.ARGB_8888)
         overlay.draw(Canvas(shot))
         val box = scanner.overlayItems[0].bounds

@@ -5,11 +5,9 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.Rect
 import android.graphics.RectF
-import android.hardware.SensorManager
 import android.os.Vibrator
 import android.view.View
 import android.widget.TextView
-import androidx.camera.core.CameraState
 import androidx.camera.core.ImageProxy
 import androidx.camera.lifecycle.ProcessCameraProvider
 import app.barcode.core.BarcodeFormat
@@ -17,11 +15,9 @@ import app.scanner.camera.CameraScanner.ScanStatus
 import app.scanner.camera.detector.geometry.ModelAssets
 import com.google.android.gms.tasks.Tasks
 import com.google.mlkit.vision.barcode.common.Barcode
-import com.optiscan.demo.MainActivity
 import com.optiscan.demo.R
 import java.nio.ByteBuffer
 import java.util.concurrent.TimeUnit
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,27 +28,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import com.google.zxing.BarcodeFormat as ZxingFormat
 
 /** The rules the jobs rest on, through the scanner the app's start builds. */
 @RunWith(RobolectricTestRunner::class)
-class RulesTest {
-    private lateinit var controller: ActivityController<MainActivity>
-    private val activity get() = controller.get()
-    private val scanner get() = activity.scanner
-    private val camera get() = scanner.getCamera()!!
-    private val recorder = Recorder()
-
+class RulesTest : AppTest() {
     @Before
-    fun start() {
-        controller = Harness.start()
-        assertTrue(Harness.waitUntil { scanner.getCamera()?.cameraInfo?.cameraState?.value?.type == CameraState.Type.OPEN })
+    fun listen() {
         scanner.setOnScanResultCallback(recorder)
     }
-
-    @After
-    fun stop() = Harness.stop(controller)
 
     private fun call(name: String, vararg args: Any?): Any? =
         CameraScanner::class.java.declaredMethods.first { it.name == name && it.parameterCount == args.size }
