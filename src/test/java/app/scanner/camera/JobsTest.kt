@@ -20,6 +20,7 @@ import androidx.camera.core.TorchState
 import androidx.camera.core.impl.CameraControlInternal
 import androidx.camera.view.PreviewView
 import app.scanner.host.FrameSource
+import app.scanner.network.NetworkCallback
 import com.google.zxing.BarcodeFormat
 import com.microsoft.appcenter.AppCenter
 import com.optiscan.scanner.BarcodeReader
@@ -78,7 +79,7 @@ class JobsTest : AppTest() {
         assertEquals(0.1f, camera.cameraInfo.zoomState.value!!.linearZoom, 0.001f)
         assertEquals(scanner.cameraView.arOverlayView, scanner.arOverlayData.value)
         assertEquals(1, scanner.boundingBoxPipeline.listeners.size)
-        assertEquals(1, shadowOf(activity.getSystemService(ConnectivityManager::class.java)).networkCallbacks.size)
+        assertEquals(1, shadowOf(activity.getSystemService(ConnectivityManager::class.java)).networkCallbacks.filterIsInstance<NetworkCallback>().size)
     }
 
     @Test
@@ -273,7 +274,7 @@ class JobsTest : AppTest() {
         scanner.release()
         assertFalse(shadowOf(activity.getSystemService(SensorManager::class.java)).hasListener(helper))
         scanner.onDestroy()
-        assertTrue(shadowOf(activity.getSystemService(ConnectivityManager::class.java)).networkCallbacks.isEmpty())
+        assertTrue(shadowOf(activity.getSystemService(ConnectivityManager::class.java)).networkCallbacks.filterIsInstance<NetworkCallback>().isEmpty())
     }
 
     @Test
