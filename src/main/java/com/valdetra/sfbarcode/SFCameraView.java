@@ -1,7 +1,7 @@
 /*
  * Builds a camera screen by stacking four full-size layers in one frame: a preview surface, a
  * viewfinder, an AR overlay and a centred message label, with each later child drawn over the
- * earlier ones. Only the two-argument constructor creates these children. Callers reach the
+ * earlier ones. Every constructor creates these children. Callers reach the
  * preview and the overlay through getters, and show or hide the message label with
  * setExpiredVisibility.
  */
@@ -26,11 +26,11 @@ public class SFCameraView extends FrameLayout {
     private TextView textView;
 
     public SFCameraView( Context context ) {
-        super( context, null );
+        this( context, null );
     }
 
-    public SFCameraView( Context context, AttributeSet attrs ) {
-        super( context, attrs, 0 );
+    public SFCameraView( Context context, AttributeSet attrs, int defStyleAttr ) {
+        super( context, attrs, defStyleAttr );
         previewView = new PreviewView( context, attrs );
         viewFinderView = new ViewFinderView( context, attrs );
         arOverlayView = new ArOverlayView( context, attrs );
@@ -52,8 +52,8 @@ public class SFCameraView extends FrameLayout {
         previewView.setVisibility( VISIBLE );
     }
 
-    public SFCameraView( Context context, AttributeSet attrs, int defStyleAttr ) {
-        super( context, attrs, 16842845 );
+    public SFCameraView( Context context, AttributeSet attrs ) {
+        this( context, attrs, 0 );
     }
 
     /**

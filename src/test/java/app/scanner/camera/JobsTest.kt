@@ -36,6 +36,7 @@ import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -279,13 +280,18 @@ class JobsTest : AppTest() {
 
     @Test
     fun j18_cameraViewStacksItsLayers() {
-        val view = SFCameraView(activity, null)
-        assertTrue(view.getChildAt(0) is PreviewView && view.getChildAt(1) is ViewFinderView && view.getChildAt(2) is ArOverlayView)
-        val label = view.getChildAt(3) as TextView
-        assertEquals(View.GONE, label.visibility)
-        view.setExpiredVisibility(true, "expired")
-        assertEquals(View.VISIBLE, label.visibility)
-        assertEquals("expired", label.text.toString())
+        val styled = SFCameraView(activity, null, android.R.attr.buttonStyle)
+        assertTrue(styled.isClickable)  // the given style attribute is applied
+        for (view in listOf(SFCameraView(activity, null), SFCameraView(activity), styled)) {
+            assertTrue(view.getChildAt(0) is PreviewView && view.getChildAt(1) is ViewFinderView && view.getChildAt(2) is ArOverlayView)
+            assertSame(view.getChildAt(0), view.previewView)
+            assertSame(view.getChildAt(2), view.arOverlayView)
+            val label = view.getChildAt(3) as TextView
+            assertEquals(View.GONE, label.visibility)
+            view.setExpiredVisibility(true, "expired")
+            assertEquals(View.VISIBLE, label.visibility)
+            assertEquals("expired", label.text.toString())
+        }
     }
 
     @Test(expected = IOException::class)
