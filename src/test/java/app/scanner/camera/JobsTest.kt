@@ -86,7 +86,7 @@ class JobsTest : AppTest() {
     @Test
     fun j03_qrFrameEndsActivityWithScanResult() {
         Harness.feed(scanner, frame(qr))
-        assertTrue(Harness.waitUntil { activity.isFinishing && scanner.overlayItems.size == 1 })
+        assertTrue(Harness.waitUntil { activity.isFinishing && scanner.boundingBoxPipeline.current.size == 1 })
         assertEquals("HELLO-QR", shadowOf(activity).resultIntent.getStringExtra(BarcodeReader.SCAN_RESULT))
         assertEquals(Color.parseColor("#1ab3fb"), scanner.overlayItems[0].color)
         assertTrue(shadowOf(scanner.scanListener!!.soundPool).wasResourcePlayed(com.optiscan.demo.R.raw.oneofmany_beep))
