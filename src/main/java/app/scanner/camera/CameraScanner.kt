@@ -2725,7 +2725,7 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
         }
     }
 
-    // ==================== PARTS THE PIECES SHARE ====================
+    // ==================== CALLBACKS & LISTENERS ====================
 
     override fun onBatchFinished() = checkScanTimeout()
 

@@ -46,7 +46,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowLog
 
-/** One test a job, each driven as the app's start drives it: MainActivity on the stand-in camera. */
+/** What the library does, each driven as the app's start drives it: MainActivity on the stand-in camera. */
 @RunWith(RobolectricTestRunner::class)
 class JobsTest : AppTest() {
     private val qr = Harness.Code("HELLO-QR", BarcodeFormat.QR_CODE, 220, 140, 200, 200)
@@ -60,7 +60,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun j01_setUpPersistsIdAndWiresHelpers() {
+    fun setUpPersistsIdAndWiresHelpers() {
         val id = activity.getSharedPreferences("OptiScan_pref", Context.MODE_PRIVATE).getString("uniqueid", "")!!
         assertTrue(id.startsWith("DEV_"))
         val second = CameraScanner(activity, SFCameraView(activity, null), DecodeConfig.MULTI_MODE)
@@ -76,7 +76,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun j02_startCameraBindsWithPreZoomOverlayAndNetworkWatch() {
+    fun startCameraBindsWithPreZoomOverlayAndNetworkWatch() {
         assertEquals(0.1f, camera.cameraInfo.zoomState.value!!.linearZoom, 0.001f)
         assertEquals(scanner.cameraView.arOverlayView, scanner.arOverlayData.value)
         assertEquals(1, scanner.boundingBoxPipeline.listeners.size)
@@ -84,7 +84,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun j03_qrFrameEndsActivityWithScanResult() {
+    fun qrFrameEndsActivityWithScanResult() {
         Harness.feed(scanner, frame(qr))
         assertTrue(Harness.waitUntil { activity.isFinishing && scanner.boundingBoxPipeline.current.size == 1 })
         assertEquals("HELLO-QR", shadowOf(activity).resultIntent.getStringExtra(BarcodeReader.SCAN_RESULT))
@@ -98,7 +98,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun j03_code128FrameComesBackTheBarcodeWay() {
+    fun code128FrameComesBackTheBarcodeWay() {
         scanner.setOnScanResultCallback(recorder)
         Harness.feed(scanner, frame(Harness.Code("C-128", BarcodeFormat.CODE_128, 40, 190, 560, 100)))
         assertTrue(Harness.waitUntil { recorder.results.isNotEmpty() })
@@ -108,7 +108,7 @@ class JobsTest : AppTest() {
 
     @Test
     @Config(qualifiers = "w411dp-h891dp-xxhdpi")
-    fun j04_smallQrOnALargeScreenGoesTheLongDistanceWay() {
+    fun smallQrOnALargeScreenGoesTheLongDistanceWay() {
         scanner.setOnScanResultCallback(recorder)
         Harness.feed(scanner, frame(Harness.Code("FAR", BarcodeFormat.QR_CODE, 300, 200, 84, 84)))
         assertTrue(Harness.waitUntil { recorder.results.isNotEmpty() })
@@ -117,7 +117,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun j05_batchFrameReportsEveryCode() {
+    fun batchFrameReportsEveryCode() {
         scanner.setIsBatchScanning(true).setOnScanResultCallback(recorder)
         Harness.feed(scanner, frame(
             Harness.Code("ONE", BarcodeFormat.QR_CODE, 30, 30, 150, 150),
@@ -130,7 +130,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun j06_tapSelectsAndDeselectsOneOfMany() {
+    fun tapSelectsAndDeselectsOneOfMany() {
         scanner.setOneToManyCodes(true).setOnScanResultCallback(recorder)
         Harness.feed(scanner, frame(
             Harness.Code("LEFT", BarcodeFormat.QR_CODE, 30, 100, 180, 180),
@@ -148,7 +148,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun j07_captureToScanDecodesThePreview() {
+    fun captureToScanDecodesThePreview() {
         scanner.setOnScanResultCallback(recorder)
         FrameSource.show(frame(qr))
         scanner.captureToScan()
@@ -157,7 +157,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun j08_zoomControlsMoveTheCameraZoom() {
+    fun zoomControlsMoveTheCameraZoom() {
         val start = camera.cameraInfo.zoomState.value!!.zoomRatio
         scanner.zoomIn()
         assertTrue(Harness.waitUntil { Math.abs(camera.cameraInfo.zoomState.value!!.zoomRatio - (start + 0.1f)) < 0.001f })
@@ -169,7 +169,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun j09_autoZoomStepsUpWhileNothingIsFound() {
+    fun autoZoomStepsUpWhileNothingIsFound() {
         var started = false
         scanner.setOnOneTouchCallback(object : BarcodeReader.OnOneTouchCallback { override fun onStarted() { started = true } })
         scanner.setAutoZoom(true)
@@ -180,7 +180,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun j10_torchFollowsCallsAndTilt() {
+    fun torchFollowsCallsAndTilt() {
         assertTrue(scanner.hasFlashUnit())
         scanner.enableTorch(true)
         assertTrue(Harness.waitUntil { scanner.isTorchEnabled() })
@@ -196,7 +196,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun j11_exposureFollowsCallsAndDarkFrames() {
+    fun exposureFollowsCallsAndDarkFrames() {
         assertEquals(-6, scanner.getExposureCompensationRange()!!.lower)
         scanner.setExposureCompensation(2)
         assertTrue(Harness.waitUntil { camera.cameraInfo.exposureState.exposureCompensationIndex == 2 })
@@ -206,7 +206,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun j12_shortTapFocusesThere() {
+    fun shortTapFocusesThere() {
         tap(scanner.previewView, 100f, 100f)
         val focus = { Camera2ImplConfig((camera.cameraControl as CameraControlInternal).sessionConfig.implementationOptions)
             .getCaptureRequestOption(CaptureRequest.CONTROL_AF_REGIONS) }
@@ -214,7 +214,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun j13_batchSettingChangesHowTheNextFrameIsReported() {
+    fun batchSettingChangesHowTheNextFrameIsReported() {
         scanner.setOnScanResultCallback(recorder)
         activity.getSharedPreferences("optiscan_datastore", Context.MODE_PRIVATE).edit().putBoolean("batch_mode", true).commit()
         Harness.waitUntil(100) { false }
@@ -226,7 +226,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun j14_rescanWaitsForTheCountdown() {
+    fun rescanWaitsForTheCountdown() {
         scanner.setIsContinuousScan(false).setOnScanResultCallback(recorder)
         val rotated = Harness.frame(480, 640, Harness.Code("AGAIN", BarcodeFormat.QR_CODE, 140, 220, 200, 200))
         Harness.feed(scanner, rotated, 90)
@@ -240,7 +240,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun j15_expiredLicenceStopsScanningAndOfflineCheckWritesRecord() {
+    fun expiredLicenceStopsScanningAndOfflineCheckWritesRecord() {
         scanner.setOnScanResultCallback(recorder)
         scanner.expiryDate = "01/01/2020"
         Harness.feed(scanner, frame(qr))
@@ -258,7 +258,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun j16_overlaysResetAfterTheScanInterval() {
+    fun overlaysResetAfterTheScanInterval() {
         scanner.setOnScanResultCallback(recorder)
         Harness.feed(scanner, frame(qr))
         assertTrue(Harness.waitUntil { scanner.boundingBoxPipeline.current.size == 1 && scanner.batchDone })
@@ -268,7 +268,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun j17_stopAndReleaseLetGoOfCameraSensorAndNetwork() {
+    fun stopAndReleaseLetGoOfCameraSensorAndNetwork() {
         scanner.stopCamera()
         assertTrue(Harness.waitUntil { camera.cameraInfo.cameraState.value?.type == CameraState.Type.CLOSED })
         val helper = scanner.cameraScanHelper
@@ -279,7 +279,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun j18_cameraViewStacksItsLayers() {
+    fun cameraViewStacksItsLayers() {
         val styled = SFCameraView(activity, null, android.R.attr.buttonStyle)
         assertTrue(styled.isClickable)  // the given style attribute is applied
         for (view in listOf(SFCameraView(activity, null), SFCameraView(activity), styled)) {
@@ -295,7 +295,7 @@ class JobsTest : AppTest() {
     }
 
     @Test(expected = IOException::class)
-    fun j19_fileDetectorNeedsItsModel() {
+    fun fileDetectorNeedsItsModel() {
         val model = File(activity.filesDir, "code_detector.tflite")
         assertNotNull(FileDetector(model).objectDetector)
         FileDetector(File(activity.filesDir, "missing.tflite"))

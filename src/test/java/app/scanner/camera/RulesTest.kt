@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import com.google.zxing.BarcodeFormat as ZxingFormat
 
-/** The rules the jobs rest on, through the scanner the app's start builds. */
+/** The rules the scanning rests on, through the scanner the app's start builds. */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest : AppTest() {
     @Before
