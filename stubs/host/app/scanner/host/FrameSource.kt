@@ -24,7 +24,7 @@ object FrameSource {
         private var crop = Rect(0, 0, w, h)
         override fun close() { closed = true }
         override fun getCropRect() = Rect(crop)
-        override fun setCropRect(rect: Rect?) { crop = rect?.let { Rect(it) } ?: Rect(0, 0, w, h) }
+        override fun setCropRect(cropRect: Rect?) { crop = cropRect?.let { Rect(it) } ?: Rect(0, 0, w, h) }
         override fun getFormat() = ImageFormat.YUV_420_888
         override fun getWidth() = w
         override fun getHeight() = h

@@ -119,8 +119,7 @@ import com.optiscan.scanner.model.ScanResult
 import com.optiscan.scanner.tensorflow.view.ar.ArOverlayView
 import com.valdetra.sfbarcode.SFCameraView
 import detector.Detector
-import detector.Detector.Detection2
-import detector.Detector.Detection2 as Detection
+import detector.Detector.Detection
 import detector.FileDetector
 import geometry.Size2
 import java.io.ByteArrayOutputStream
@@ -285,7 +284,7 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
      * LinkedList gives constant-time adds and removes at either end of the detection list.
      * Every successfully mapped detection is appended here.
      */
-    val detections: MutableList<Detector.Detection2> = LinkedList()
+    val detections: MutableList<Detector.Detection> = LinkedList()
     var confidenceThreshold: Float = 0.2f
     var toggleOn = false
 
@@ -648,7 +647,7 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
                         overlayItems.add(
                             OverlayItem(
                                 barcode.rawValue!!,
-                                mRecognition.transformed(matrix, mRecognition.bounds),
+                                mRecognition.mapRect(matrix, mRecognition.bounds),
                                 previewSize,
                                 0,
                                 mRecognition.color,
@@ -1031,7 +1030,7 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
     private lateinit var weChatQRCodeDetector: WeChatQRCode
 
     /**
-     * Widens the crop by 25 px per side when both corners stay positive; e.g. rect left 100, top
+     * Widens the crop by 25 px per side when both corners stay positive; e.g. bounds left 100, top
      * 10 gives x 75 and y 10, since 10 − 25 is not positive. Width and height still grow by 50 in
      * that branch. Bitmap.createBitmap throws when the region leaves the source bounds, and that
      * exception is turned into a null return.
@@ -1131,7 +1130,7 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
      */
     private fun decode(
         frameBitmap: Bitmap,
-        detection: Detection2,
+        detection: Detection,
         state: ScanStatus,
         isLongDistance: Boolean,
         upScalingValue: Int,
@@ -1150,7 +1149,7 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
 
         // Only QR detections are tried with OpenCV. Every other type leaves prediction null and
         // goes straight to the ML Kit fallback.
-        if (detection.codeType == "qr_code") {
+        if (detection.label == "qr_code") {
             ScanCache.qrPoints = ArrayList()
 
             try {
@@ -1175,7 +1174,7 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
                 //Figure out the exact corners of the QR
                 var success = true
                 // Reads the first row of the corner Mat as four (x, y) pairs in decoder order. If
-                // any read throws, success turns false and no prediction is built. If no location
+                // any read throws, success turns false and no prediction is built. If no corner
                 // was found, success stays true, and the result is built with an empty point list.
                 if (locationExists) {
                     justcode = ArrayList<PointF>()
@@ -1231,7 +1230,7 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
                 null,
                 isLongDistance,
                 justcode,
-                detection.codeType
+                detection.label
             )
 
         if (decodeResult.result != null && decodeResult.result!!.text != null) {   //SUCCESS
@@ -1278,7 +1277,7 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
             overlayItems.add(
                 OverlayItem(
                     decodeResult.result!!.text!!,
-                    mappedCoordinates.mapRect(matrix, mappedCoordinates.rect),
+                    mappedCoordinates.mapRect(matrix, mappedCoordinates.bounds),
                     previewSize,
                     0,
                     Color.parseColor("#1ab3fb"),
@@ -1354,7 +1353,7 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
      */
     private fun scanWithMlKit(
         croppedBitmap: Bitmap,
-        detection: Detection2,
+        detection: Detection,
         isLongDistance: Boolean,
         upScalingValue: Int,
         barcodeType: String,
@@ -1498,31 +1497,31 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
 
     /**
      * Converts decoder points back to frame coordinates by undoing the upscale and adding the crop
-     * origin. For example, rect left 200, top 300, upscale 2 and point (40, 60) give (220, 330). A
+     * origin. For example, bounds left 200, top 300, upscale 2 and point (40, 60) give (220, 330). A
      * non-empty list must hold at least four points. The detection is changed in place and
      * returned.
      */
     private fun mapPoints(
-        detection: Detection2,
+        detection: Detection,
         decodeResult: DecodeResult,
         upScalingValue: Int
-    ): Detection2 {
+    ): Detection {
         if (decodeResult.points.size > 0) {
             detection.corner1 = PointF(
-                detection.rect.left + (decodeResult.points[0].x / upScalingValue.toFloat()),
-                detection.rect.top + (decodeResult.points[0].y / upScalingValue.toFloat())
+                detection.bounds.left + (decodeResult.points[0].x / upScalingValue.toFloat()),
+                detection.bounds.top + (decodeResult.points[0].y / upScalingValue.toFloat())
             )
             detection.corner2 = PointF(
-                detection.rect.left + (decodeResult.points[1].x / upScalingValue.toFloat()),
-                detection.rect.top + (decodeResult.points[1].y / upScalingValue.toFloat())
+                detection.bounds.left + (decodeResult.points[1].x / upScalingValue.toFloat()),
+                detection.bounds.top + (decodeResult.points[1].y / upScalingValue.toFloat())
             )
             detection.corner3 = PointF(
-                detection.rect.left + (decodeResult.points[2].x / upScalingValue.toFloat()),
-                detection.rect.top + (decodeResult.points[2].y / upScalingValue.toFloat())
+                detection.bounds.left + (decodeResult.points[2].x / upScalingValue.toFloat()),
+                detection.bounds.top + (decodeResult.points[2].y / upScalingValue.toFloat())
             )
             detection.corner4 = PointF(
-                detection.rect.left + (decodeResult.points[3].x / upScalingValue.toFloat()),
-                detection.rect.top + (decodeResult.points[3].y / upScalingValue.toFloat())
+                detection.bounds.left + (decodeResult.points[3].x / upScalingValue.toFloat()),
+                detection.bounds.top + (decodeResult.points[3].y / upScalingValue.toFloat())
             )
         }
         return detection
@@ -1659,7 +1658,7 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
      * Cleared and refilled on each successful batch, with one Detection per barcode, including
      * barcodes that produce no overlay item.
      */
-    val mappedRecognitions: MutableList<Detection2> = LinkedList()
+    val mappedRecognitions: MutableList<Detection> = LinkedList()
 
     /**
      * Minimum detector score a result must reach (inclusive) to be kept, e.g. 0.2 keeps a score of
@@ -1940,7 +1939,7 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
                     if (LogConfig.isLogEnabled) {
                         Log.v("ReaderLog: $TAG", "416 image to model - Started")
                     }
-                    val yolov4Results = ArrayList<Detection2>()
+                    val yolov4Results = ArrayList<Detection>()
                     synchronized(this@CameraScanner) {
                         // With no detector, yolov4Results stays empty and the frame follows the
                         // no-detection path.
@@ -1950,13 +1949,13 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
                             // The TensorFlow Lite object detector runs on the square bitmap, so
                             // the returned bounding boxes are in 448x448 coordinates.
                             val detections = fileDetector.objectDetector.detect(TensorImage.fromBitmap(bitmap))
-                            val recognitions = ArrayList<Detection2>()
+                            val recognitions = ArrayList<Detection>()
                             var index = 0
                             for (detection in detections) {
                                 // Each detection keeps only its top category; the id is the
                                 // detection's position as a string, e.g. "0", "1".
                                 recognitions.add(
-                                    Detection2(
+                                    Detection(
                                         "" + index++,
                                         detection.categories[0].label,
                                         detection.categories[0].score,
@@ -2000,7 +1999,7 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
                     }
                     // The handler always receives an empty list here, whatever the detector found.
                     overlayHelper?.let { helper ->
-                        val results: MutableList<Detection2> = LinkedList()
+                        val results: MutableList<Detection> = LinkedList()
                         val timestamp = System.currentTimeMillis()
                         helper.handleResults(results)
                     }
@@ -2134,7 +2133,7 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
                         } else {
                             // Single Result, Single Boundary
                             if (centerOnly) {
-                                var centeredDetection: Detection2? = null
+                                var centeredDetection: Detection? = null
                                 for (result in yolov4Results) {
                                     val bounds = result.box
                                     // (224, 224) is the centre of the 448x448 detector input, and
@@ -2683,7 +2682,7 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
 
     fun scanBitmap(
         bitmap: Bitmap,
-        mappedRecognitions: ArrayList<Detector.Detection2>,
+        mappedRecognitions: ArrayList<Detector.Detection>,
         requestRawData: Boolean,
         autoBatchMode: Boolean,
         barcodeFormatHint: Int
@@ -2886,7 +2885,7 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
         private fun onScanTaskComplete(
             scanner: CameraScanner,
             canMove: Boolean,
-            pipeline: Detector.Detection2,
+            pipeline: Detector.Detection,
             index: Int,
             barcodeType: String,
             cropped: Boolean,
@@ -2988,15 +2987,15 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
                 // The detection's code type travels with the decoded code and corners, as in decode.
                 scanner.mapPoints(
                     pipeline,
-                    DecodeResult(decodedCode, null, canMove, corners, pipeline.codeType),
+                    DecodeResult(decodedCode, null, canMove, corners, pipeline.label),
                     index
                 )
 
-                // Replaces the overlay list with a single item whose box is the detection location
+                // Replaces the overlay list with a single item whose box is the detection bounds
                 // mapped through matrix and sized against previewSize.
                 scanner.overlayItems = ArrayList()
                 scanner.overlayItems.add(OverlayItem(
-                    barcodeRawData, pipeline.mapLocation(scanner.matrix, pipeline.location), scanner.previewSize, 0, Color.parseColor("#1ab3fb"), null
+                    barcodeRawData, pipeline.mapRect(scanner.matrix, pipeline.bounds), scanner.previewSize, 0, Color.parseColor("#1ab3fb"), null
                 ))
                 // The pipeline update is deferred to the main looper through mainHandler instead
                 // of running inside this callback.
@@ -3496,20 +3495,20 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
          */
         fun processRecognition(
             scanner: CameraScanner,
-            recognition: Detector.Detection2,
+            recognition: Detector.Detection,
             frame: EnhancedFrame,
             frameIndex: Int
         ) {
-            // mapRect changes recognition.location in place, mapping detector coordinates into
-            // frame bitmap coordinates. The rect passed to cropBitmap and to the decoders is
+            // mapRect changes recognition.bounds in place, mapping detector coordinates into
+            // frame bitmap coordinates. The bounds passed to cropBitmap and to the decoders is
             // therefore the mapped one.
-            scanner.inverseMatrix?.mapRect(recognition.location)
+            scanner.inverseMatrix?.mapRect(recognition.bounds)
             if (LogConfig.isLoggable) Log.i(
                 "OptiScanLog: $TAG",
-                "Result Location: ${recognition.location}"
+                "Result Location: ${recognition.bounds}"
             )
             // A null crop means nothing can be decoded, so the batch is closed in the else branch.
-            val cropped = scanner.cropBitmap(frame.bitmap, recognition.location)
+            val cropped = scanner.cropBitmap(frame.bitmap, recognition.bounds)
             if (cropped != null) {
                 if (recognition.label == "qr_code") {
                     val status = ScanStatus.INITIAL

@@ -9,17 +9,17 @@ import detector.Detector
 
 class ResultHandler(val context: Context) {
     @Volatile
-    var frameResults: List<Detector.Detection2> = emptyList()
+    var frameResults: List<Detector.Detection> = emptyList()
     @Volatile
-    var decodedResults: List<Detector.Detection2> = emptyList()
+    var decodedResults: List<Detector.Detection> = emptyList()
 
     /** The detections of one frame. */
-    fun handleResults(results: List<Detector.Detection2>) {
+    fun handleResults(results: List<Detector.Detection>) {
         frameResults = ArrayList(results)
     }
 
     /** The detections mapped after a decode. */
-    fun updateResults(results: List<Detector.Detection2>) {
+    fun updateResults(results: List<Detector.Detection>) {
         decodedResults = ArrayList(results)
     }
 }
