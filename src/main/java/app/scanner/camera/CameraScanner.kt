@@ -65,7 +65,6 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.coroutineScope
 import app.barcode.core.BarcodeFormat
 import app.barcode.core.CodeResult
-import app.barcode.core.CodeResult as DecodedCode
 import app.common.preference.preferenceLiveData
 import app.enhancement.model.EnhancementResult
 import app.ml.model.Device
@@ -84,7 +83,6 @@ import app.scanner.camera.image.ExpiryChecker
 import app.scanner.camera.image.ImageEnhancer
 import app.scanner.camera.model.DecodeResult
 import app.scanner.camera.model.ScanEvent
-import app.scanner.camera.model.ScanEvent as FrameInfo
 import app.scanner.camera.util.ImageUtils
 import app.scanner.camera.util.ModelFileProvider
 import app.scanner.camera.util.ScanCache
@@ -667,7 +665,7 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
 
                 // Refreshing overlays touches views, which Android allows only on the main thread,
                 // so it is posted to mainHandler.
-                mainHandler.post { refreshOverlays(this) }
+                mainHandler.post { updateOverlays(this) }
 
                 /** clean up **/
                 croppedBitmap.recycle()
@@ -822,8 +820,8 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
             context.getSharedPreferences("optiscan_datastore", Context.MODE_PRIVATE)
         beepSound = FeedbackManager(this.context, R.raw.oneofmany_beep)
             .apply {
-                vibration = false
-                sound = true
+                vibrate = false
+                playBeep = true
             }
 
         // The LiveData fields are assigned inside apply before any observe call below, so the
@@ -880,18 +878,18 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
 
         overlayHelper = ResultHandler(context)
 
-        LogConfig.logging = true
+        LogConfig.enabled = true
 
         try {
             val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             val configurationInfo = activityManager.deviceConfigurationInfo
-            if (LogConfig.logging) {
+            if (LogConfig.enabled) {
                 Log.v("ScannerLog: $TAG", "ConfigurationInfo glEsVersion : ${configurationInfo.glEsVersion}")
             }
             // Parses the reported OpenGL ES version as a number, so "3.2" gives true and "3.0"
             // gives false.
             val isGpu = configurationInfo.glEsVersion.toFloat() > 3.1
-            if (LogConfig.logging) {
+            if (LogConfig.enabled) {
                 Log.v("ScannerLog: $TAG", "ConfigurationInfo isGpu : $isGpu")
             }
             // With no assets the classifier stays null. Otherwise the model file from
@@ -927,7 +925,7 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
 
         } catch (e: IOException) {
             e.printStackTrace()
-            if (LogConfig.logging) {
+            if (LogConfig.enabled) {
                 Log.v("ScannerLog: $TAG", "Classifier could not be initialized")
             }
         }
@@ -957,10 +955,10 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
             }
         }
 
-        if (LogConfig.logging) {
+        if (LogConfig.enabled) {
             Log.v("ScannerLog: $TAG", String.format("DisplayMetrics : %dx%d", width, height))
         }
-        if (LogConfig.logging) {
+        if (LogConfig.enabled) {
             Log.v("ScannerLog: $TAG", "TargetSize: $analysisSize")
         }
 
@@ -1263,7 +1261,7 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
             } else {
                 dispatchResult(decodeResult.result!!)
             }
-            scanListener?.onScanSuccess()
+            scanListener?.playFeedback()
 
             //Map the coordinates and get correct rectangle
             val mappedCoordinates =
@@ -1734,7 +1732,7 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
                     return
                 }
             }
-            if (LogConfig.isLogEnabled) {
+            if (LogConfig.enabled) {
                 Log.v("ReaderLog: $TAG", "Checking Low Light and image updated - Started")
             }
             // The lock on the scanner serialises lightness measurement, exposure changes and
@@ -1758,7 +1756,7 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
                 // Core.mean gives one mean per channel; index 1 is the mean lightness on an 8-bit
                 // 0 to 255 scale, truncated to an Int.
                 val brightnessValue = brightness.`val`[1].toInt()
-                if (LogConfig.isLogEnabled) {
+                if (LogConfig.enabled) {
                     Log.v("ReaderLog: $TAG", "Is Low light Image : Brightness : $brightnessValue")
                 }
                 // Frames with mean lightness of 15 or less yield null and are dropped before any
@@ -1784,7 +1782,7 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
                             val currentExposure =
                                 cam.cameraInfo.exposureState.exposureCompensationIndex
 
-                            if (LogConfig.isLogEnabled) {
+                            if (LogConfig.enabled) {
                                 Log.v(
                                     "ReaderLog: setAutoExposureValue",
                                     "Brightness: $brightnessValue EXPOSURE: $currentExposure"
@@ -1859,7 +1857,7 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
                 checkScanTimeout()
                 return
             }
-            if (LogConfig.isLogEnabled) {
+            if (LogConfig.enabled) {
                 Log.v("ReaderLog: $TAG", "Checking Low Light and image updated - Completed")
             }
             // Cleared before the coroutine starts so that later frames are skipped while this one
@@ -1874,14 +1872,14 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
                     // lock sees a consistent width and height pair.
                     frameWidth = previewView.measuredWidth
                     frameHeight = previewView.measuredHeight
-                    if (LogConfig.isLogEnabled) {
+                    if (LogConfig.enabled) {
                         Log.i(
                             "ReaderLog: $TAG",
                             String.format("PreviewMetrics: %dx%d", frameWidth, frameHeight)
                         )
                     }
                 }
-                if (LogConfig.isLogEnabled) {
+                if (LogConfig.enabled) {
                     Log.v("ReaderLog: $TAG", "image resize to 416 - Started")
                 }
                 // Resizing is serialised on the BitmapResizer object; the block returns the new
@@ -1932,11 +1930,11 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
 
                     croppedBitmap
                 }
-                if (LogConfig.isLogEnabled) {
+                if (LogConfig.enabled) {
                     Log.v("ReaderLog: $TAG", "image resize to 416 - Completed")
                 }
                 if (bitmap != null) {
-                    if (LogConfig.isLogEnabled) {
+                    if (LogConfig.enabled) {
                         Log.v("ReaderLog: $TAG", "416 image to model - Started")
                     }
                     val yolov4Results = ArrayList<Detection>()
@@ -1965,7 +1963,7 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
                             }
                             Trace.endSection()
 
-                            if (LogConfig.isLogEnabled)
+                            if (LogConfig.enabled)
                                 Log.d(
                                     "ReaderLog: $TAG", "TFLite Model results Size: " +
                                             "${recognitions.size} Result:  $recognitions"
@@ -1991,7 +1989,7 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
                             }
                         }
                     }
-                    if (LogConfig.isLogEnabled) {
+                    if (LogConfig.enabled) {
                         Log.v(
                             "ReaderLog: $TAG", "416 image to model - Completed " +
                                     yolov4Results.size
@@ -2399,7 +2397,7 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
         cameraScanHelper?.destroy()
         countDownTimer?.cancel()
         countDownTimer = null
-        beepSound?.cleanup()
+        beepSound?.close()
         cameraProviderFuture = null
     }
 
@@ -2560,7 +2558,7 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
         // same value is harmless.
         if (exposureState.exposureCompensationIndex != index) {
             camera!!.cameraControl?.setExposureCompensationIndex(index)
-            if (LogConfig.isLoggingEnabled) {
+            if (LogConfig.enabled) {
                 Log.v("OptiScanLog: DefaultCameraScan", "EXPOSURE: $index")
             }
         }
@@ -2628,10 +2626,10 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
     }
 
     // Maps a scanner format flag to a BarcodeFormat, CODE_128 for unknown flags
-    fun Int.toBarcodeFormat(): BarcodeFormat {
+    fun toBarcodeFormat(format: Int): BarcodeFormat {
         // Each accepted flag is a single power of two, so a combined value such as 3 (1 plus 2)
         // matches no branch.
-        return when (this) {
+        return when (format) {
             4096 -> BarcodeFormat.AZTEC
             2 -> BarcodeFormat.CODE_39
             4 -> BarcodeFormat.CODE_93
@@ -2712,7 +2710,7 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
             activity?.runOnUiThread {
                 ensureOwner(this)
             }
-            if (LogConfig.debugEnabled) {
+            if (LogConfig.enabled) {
                 Log.v("OptiScanLog: DefaultCameraScan", "Bounding Box Updated")
             }
             batchDone = true
@@ -2731,8 +2729,6 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
     /** Called once the use cases are bound: the exposure slider follows the camera's range. */
     fun onCameraBound() = updateSliderRange()
 
-    @JvmName("barcodeFormatOf")
-    fun toBarcodeFormat(format: Int): BarcodeFormat = format.toBarcodeFormat()
 
     /** When the rescan countdown ends, scanning resumes with the next frame. */
     inner class RestartCountdownTimer(seconds: Int) : CountDownTimer(seconds * 1000L, 1000L) {
@@ -2870,14 +2866,6 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
             scanner.boundingBoxPipeline.setItems(scanner.overlayItems)
         }
 
-        private fun postOverlays(scanner: CameraScanner) {
-            scanner.boundingBoxPipeline.setItems(scanner.overlayItems)
-        }
-
-        private fun refreshOverlays(scanner: CameraScanner) {
-            scanner.boundingBoxPipeline.setItems(scanner.overlayItems)
-        }
-
         /**
          * Handles one finished ML Kit task for a cropped region of a detection. It passes a hit on
          * to callbacks, overlays and tracking, and logs a miss as a FAIL event.
@@ -2899,8 +2887,8 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
                 val barcodetype: Int = (task.getResult() as List<Barcode?>).get(0)!!.getFormat()
                 val barcodeRawData: String? = (task.getResult() as List<Barcode?>).get(0)!!.getRawValue()
                 val decodedFormat: BarcodeFormat? = scanner.toBarcodeFormat(barcodetype)
-                val decodedCode: DecodedCode? =
-                    DecodedCode(barcodeRawData, null, null, decodedFormat!!, System.currentTimeMillis())
+                val decodedCode: CodeResult? =
+                    CodeResult(barcodeRawData, null, null, decodedFormat!!, System.currentTimeMillis())
                 // Batch without multi-code sends a one-element list; batch with multi-code
                 // accumulates into knownCodes; any non-batch mode goes through dispatchResult.
                 if (scanner.batchMode && !scanner.multiCodeMode) {
@@ -2999,12 +2987,12 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
                 ))
                 // The pipeline update is deferred to the main looper through mainHandler instead
                 // of running inside this callback.
-                scanner.mainHandler.post { postOverlays(scanner) }
+                scanner.mainHandler.post { updateOverlays(scanner) }
 
                 // The size string is height first, so a 480-wide, 640-high crop is logged as
                 // "640*480".
                 scanner.trackEvent(
-                    FrameInfo(barcodeType, cropped, canMove, "${croppedBitmap.height}*${croppedBitmap.width}", "D2"),
+                    ScanEvent(barcodeType, cropped, canMove, "${croppedBitmap.height}*${croppedBitmap.width}", "D2"),
                     "PASS",
                     croppedBitmap
                 )
@@ -3020,7 +3008,7 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
                 croppedBitmap.recycle()
             } else {
                 scanner.trackEvent(
-                    FrameInfo(barcodeType, cropped, canMove, "${croppedBitmap.height}*${croppedBitmap.width}", "D2"),
+                    ScanEvent(barcodeType, cropped, canMove, "${croppedBitmap.height}*${croppedBitmap.width}", "D2"),
                     "FAIL",
                     croppedBitmap
                 )
@@ -3474,7 +3462,7 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
                                 scanner.camera?.cameraControl?.startFocusAndMetering(
                                     FocusMeteringAction.Builder(meteringPoint).build()
                                 )
-                                if (LogConfig.isLoggable) Log.v(
+                                if (LogConfig.enabled) Log.v(
                                     "OptiScanLog: $TAG",
                                     "StartFocusAndMetering (x,y): $x,$y"
                                 )
@@ -3503,7 +3491,7 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
             // frame bitmap coordinates. The bounds passed to cropBitmap and to the decoders is
             // therefore the mapped one.
             scanner.inverseMatrix?.mapRect(recognition.bounds)
-            if (LogConfig.isLoggable) Log.i(
+            if (LogConfig.enabled) Log.i(
                 "OptiScanLog: $TAG",
                 "Result Location: ${recognition.bounds}"
             )
@@ -3515,7 +3503,7 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
                     // refineState decides, from the crop and label, whether the code counts as
                     // long distance. Only LONG_DISTANCE takes the enhancement path.
                     if (scanner.refineState(status, cropped, recognition.label) != ScanStatus.LONG_DISTANCE) {
-                        if (LogConfig.isLoggable) Log.v(
+                        if (LogConfig.enabled) Log.v(
                             "OptiScanLog: $TAG",
                             "Is Long Distance Image : false"
                         )
@@ -3523,14 +3511,14 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
                         // false and factor 1.
                         scanner.decode(
                             cropped, recognition, status, false, 1,
-                            recognition.label, frame.metadata, frameIndex
+                            recognition.label, frame.isLowLight, frameIndex
                         )
                     } else {
-                        if (LogConfig.isLoggable) Log.v(
+                        if (LogConfig.enabled) Log.v(
                             "OptiScanLog: $TAG",
                             "Is Long Distance Image : true"
                         )
-                        if (LogConfig.isLoggable) Log.v(
+                        if (LogConfig.enabled) Log.v(
                             "OptiScanLog: $TAG",
                             "Super Resolution & Gamma Correction applied - Started"
                         )
@@ -3610,7 +3598,7 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
                                 )
                             }
                         }
-                        if (LogConfig.isLoggable) Log.v(
+                        if (LogConfig.enabled) Log.v(
                             "OptiScanLog: $TAG",
                             "Super Resolution & Gamma Correction applied"
                         )
@@ -3621,21 +3609,21 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
                         // unlike the plain path's false and 1.
                         scanner.decode(
                             bmOut, recognition, ScanStatus.LONG_DISTANCE, true, 2,
-                            recognition.label, frame.metadata, frameIndex
+                            recognition.label, frame.isLowLight, frameIndex
                         )
                     }
                 } else if (scanner.refineState(ScanStatus.INITIAL, cropped, recognition.label) != ScanStatus.LONG_DISTANCE) {
                     // Barcodes that are not long distance are decoded from the raw crop.
                     scanner.scanWithMlKit(
                         cropped, recognition, false, 1,
-                        recognition.label, frame.metadata, frameIndex
+                        recognition.label, frame.isLowLight, frameIndex
                     )
                 } else {
                     // Long-distance barcodes are only upscaled twofold, with no model or gamma
                     // step, and are passed with flag true but factor 1.
                     scanner.scanWithMlKit(
                         ImageEnhancer.upscale(cropped, 2.0), recognition, true, 1,
-                        recognition.label, frame.metadata, frameIndex
+                        recognition.label, frame.isLowLight, frameIndex
                     )
                 }
             } else {

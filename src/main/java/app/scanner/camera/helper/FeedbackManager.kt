@@ -14,8 +14,6 @@ import com.optiscan.demo.R
 class FeedbackManager(private val context: Context, beepResource: Int?) {
     var playBeep = true
     var vibrate = true
-    var sound by ::playBeep
-    var vibration by ::vibrate
     var beepOnlyOnNoError = false
     internal val soundPool = SoundPool.Builder().setMaxStreams(1)
         .setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ASSISTANCE_SONIFICATION).build())
@@ -41,11 +39,7 @@ class FeedbackManager(private val context: Context, beepResource: Int?) {
         }
     }
 
-    fun onScanSuccess() = playFeedback()
-
-    fun cleanup() = soundPool.release()
-
-    fun close() = cleanup()
+    fun close() = soundPool.release()
 
     companion object {
         const val VIBRATE_MS = 150L
