@@ -164,7 +164,7 @@ import retrofit2.converter.gson.GsonConverterFactory
  * Barcode and QR code scanner built on CameraX.
  *
  * Binds the preview together with image analysis or image capture, handles
- * tap-to-focus and swipe zoom on the preview, and enhances long-distance
+ * tap-to-focus and swipe exposure on the preview, and enhances long-distance
  * QR code crops before decoding them.
  *
  * @see BarcodeReader Base class with core scanning capabilities
@@ -260,7 +260,7 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
 
     lateinit var viewPort: ViewPort
     var overlayView: View? = null
-    var zoomSlider: Slider? = null
+    var exposureSlider: Slider? = null
     var resultHandler: ResultHandler? = null
     /**
      * Batch results are delivered here only outside multi-code mode; while it is null, results are
@@ -283,6 +283,10 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
      * Every successfully mapped detection is appended here.
      */
     val detections: MutableList<Detector.Detection> = LinkedList()
+    /**
+     * Minimum detector score a result must reach (inclusive) to be kept, e.g. 0.2 keeps a score of
+     * 0.2 and drops 0.19.
+     */
     var confidenceThreshold: Float = 0.2f
     var toggleOn = false
 
@@ -357,6 +361,10 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
     lateinit var preference: SharedPreferences
     val scanAreaRatio = 0.8
     var prezoom = false
+    /**
+     * Multiplies the x coordinates of ML Kit boxes, while heightScale multiplies the y
+     * coordinates.
+     */
     var widthScale = 1.0f
     var heightScale = 1.0f
     var isExpired = false
@@ -512,12 +520,6 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
     var batchDone: Boolean = true
     var batchMode: Boolean = false
     val threshold: Double = 0.8
-    /**
-     * Multiplies the x coordinates of ML Kit boxes, while maxZoomFactor multiplies the y
-     * coordinates.
-     */
-    var minZoomFactor: Float = 1.0f
-    var maxZoomFactor: Float = 1.0f
     var expireDays: Int = 30
     var licenceErrorMessage: String = "The Brightline SDK licence validation failed. Your licence key has expired!"
     /**
@@ -556,7 +558,7 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
 
     // ── result callbacks ────────────────────────────────────────────────────────────
     private fun onBatchScanComplete(
-        croppedBitmap: Bitmap, modelUpscaled: Boolean, batchClassUpscaled: Boolean,
+        croppedBitmap: Bitmap, isLowLight: Boolean, isUpscaled: Boolean,
         countdown: Int, yolov4Results: ArrayList<Detection>,
         task: Task<MutableList<Barcode>>
     ) {
@@ -585,16 +587,16 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
                     )
 
                     // ML Kit coordinates from an upscaled image are halved, then scaled and
-                    // offset. For example, left 400 with upscaling and minZoomFactor 1.5 gives
+                    // offset. For example, left 400 with upscaling and widthScale 1.5 gives
                     // 400/2*1.5-30 = 270.
-                    val userScale = if (batchClassUpscaled) 2f else 1f
+                    val userScale = if (isUpscaled) 2f else 1f
 
                     var b = barcode.boundingBox!!.let { o ->
                         RectF(
-                            ((o.left / userScale) * minZoomFactor - 30),
-                            ((o.top / userScale) * maxZoomFactor - 30),
-                            ((o.right / userScale) * minZoomFactor - 20),
-                            ((o.bottom / userScale) * maxZoomFactor - 20)
+                            ((o.left / userScale) * widthScale - 30),
+                            ((o.top / userScale) * heightScale - 30),
+                            ((o.right / userScale) * widthScale - 20),
+                            ((o.bottom / userScale) * heightScale - 20)
                         )
                     }
                     // The first detector box that contains the centre of the scaled ML Kit box
@@ -604,7 +606,7 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
                         ?.let { b = it.bounds }
 
                     // Confidence is fixed at 0.5, since ML Kit gives none here.
-                    val mRecognition = Detection(
+                    val recognition = Detection(
                         barcode.rawValue!!,
                         toBarcodeFormat(barcode.format).name,
                         0.5f,
@@ -612,12 +614,12 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
                     )
 
                     // Check if the bounding box height is less than 50
-                    if (mRecognition.bounds.height() < 50.0f) {
+                    if (recognition.bounds.height() < 50.0f) {
                         // Increase the height and width by 25
-                        mRecognition.bounds.bottom += 25.0f
+                        recognition.bounds.bottom += 25.0f
                         // Only the bottom and right edges move, so the top-left corner stays
                         // anchored; a box 40 high becomes 65.
-                        mRecognition.bounds.right += 25.0f
+                        recognition.bounds.right += 25.0f
                     }
 
                     // The signature pairs the raw value with the format name; it is the key looked
@@ -638,23 +640,23 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
 
                         // The colour is stored on the detection and reused by the overlay item
                         // below.
-                        mRecognition.color = boxColor
+                        recognition.color = boxColor
 
                         // The overlay box is the detection's bounds mapped through matrix, paired
                         // with previewSize.
                         overlayItems.add(
                             OverlayItem(
                                 barcode.rawValue!!,
-                                mRecognition.mapRect(matrix, mRecognition.bounds),
+                                recognition.mapRect(matrix, recognition.bounds),
                                 previewSize,
                                 0,
-                                mRecognition.color,
+                                recognition.color,
                                 mlSignature
                             )
                         )
                     }
 
-                    this.mappedRecognitions.add(mRecognition)
+                    this.mappedRecognitions.add(recognition)
                 }
 
                 /** scan result callback **/
@@ -672,13 +674,13 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
 
                 // Reopens the analyzeImage gate, so the next frame is processed.
                 batchDone = true
-                // The event records both upscale flags and the bitmap size as height*width, with
+                // The event records both flags and the bitmap size as height*width, with
                 // outcome PASS.
                 trackEvent(
                     ScanEvent(
                         "BATCH",
-                        modelUpscaled,
-                        batchClassUpscaled,
+                        isLowLight,
+                        isUpscaled,
                         "${croppedBitmap.height}*${croppedBitmap.width}","D3",
                     ),
                     "PASS",
@@ -701,8 +703,8 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
             trackEvent(
                 ScanEvent(
                     "BATCH",
-                    modelUpscaled,
-                    batchClassUpscaled,
+                    isLowLight,
+                    isUpscaled,
                     "${croppedBitmap.height}*${croppedBitmap.width}","D3"
                 ),
                 "FAIL",
@@ -1081,7 +1083,7 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
      * goes to TILT, TILT and DAMAGED go to FAILED. SUCCESS and FAILED are returned unchanged.
      */
     private fun refineState(state: ScanStatus, bitmap: Bitmap, type: String): ScanStatus {
-        var state1: ScanStatus = state
+        var newState: ScanStatus = state
 
         when (state) {
             ScanStatus.INITIAL -> {
@@ -1098,7 +1100,7 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
                     "IsLongDistanceImage: $isLongDistance"
                 )
 
-                state1 = if (isLongDistance) {
+                newState = if (isLongDistance) {
                     ScanStatus.LONG_DISTANCE
                 } else {
                     ScanStatus.TILT
@@ -1106,11 +1108,11 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
             }
 
             ScanStatus.LONG_DISTANCE -> {
-                state1 = ScanStatus.TILT
+                newState = ScanStatus.TILT
             }
 
             ScanStatus.TILT, ScanStatus.DAMAGED -> {
-                state1 = ScanStatus.FAILED
+                newState = ScanStatus.FAILED
             }
 
             else -> {
@@ -1118,7 +1120,7 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
             }
         }
 
-        return state1
+        return newState
     }
 
     /**
@@ -1133,7 +1135,7 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
         isLongDistance: Boolean,
         upScalingValue: Int,
         barcodeType: String,
-        isLargeCode: Boolean,
+        isLowLight: Boolean,
         delayToRescanInSec: Int
     ): ScanStatus {
         var scanState = state
@@ -1143,7 +1145,7 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
         org.opencv.android.Utils.bitmapToMat(frameBitmap, frameMat)
 
         var prediction: CodeResult? = null
-        var justcode = ArrayList<PointF>()
+        var cornerPoints = ArrayList<PointF>()
 
         // Only QR detections are tried with OpenCV. Every other type leaves prediction null and
         // goes straight to the ML Kit fallback.
@@ -1175,29 +1177,29 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
                 // any read throws, success turns false and no prediction is built. If no corner
                 // was found, success stays true, and the result is built with an empty point list.
                 if (locationExists) {
-                    justcode = ArrayList<PointF>()
+                    cornerPoints = ArrayList<PointF>()
                     val corners = ScanCache.corners
 
                     try {
-                        justcode.add(
+                        cornerPoints.add(
                             PointF(
                                 corners[0, 0][0].toFloat(),
                                 corners[0, 0][1].toFloat()
                             )
                         )
-                        justcode.add(
+                        cornerPoints.add(
                             PointF(
                                 corners[0, 1][0].toFloat(),
                                 corners[0, 1][1].toFloat()
                             )
                         )
-                        justcode.add(
+                        cornerPoints.add(
                             PointF(
                                 corners[0, 2][0].toFloat(),
                                 corners[0, 2][1].toFloat()
                             )
                         )
-                        justcode.add(
+                        cornerPoints.add(
                             PointF(
                                 corners[0, 3][0].toFloat(),
                                 corners[0, 3][1].toFloat()
@@ -1227,7 +1229,7 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
                 prediction,
                 null,
                 isLongDistance,
-                justcode,
+                cornerPoints,
                 detection.label
             )
 
@@ -1295,7 +1297,7 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
             trackEvent(
                 ScanEvent(
                     barcodeType,
-                    isLargeCode,
+                    isLowLight,
                     isLongDistance,
                     "${frameBitmap.height}*${frameBitmap.width}",
                     "D1"
@@ -1327,7 +1329,7 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
             trackEvent(
                 ScanEvent(
                     barcodeType,
-                    isLargeCode,
+                    isLowLight,
                     isLongDistance,
                     "${frameBitmap.height}*${frameBitmap.width}",
                     "D1"
@@ -1337,7 +1339,7 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
             )
             scanWithMlKit(
                 frameBitmap, detection, isLongDistance, upScalingValue, barcodeType,
-                isLargeCode, delayToRescanInSec
+                isLowLight, delayToRescanInSec
             )
         }
 
@@ -1355,7 +1357,7 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
         isLongDistance: Boolean,
         upScalingValue: Int,
         barcodeType: String,
-        isLargeCode: Boolean,
+        isLowLight: Boolean,
         delayToRescanInSec: Int
     ) {
 
@@ -1372,7 +1374,7 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
                     detection,
                     upScalingValue,
                     barcodeType,
-                    isLargeCode,
+                    isLowLight,
                     croppedBitmap,
                     delayToRescanInSec,
                     task
@@ -1421,14 +1423,14 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
 
         val id = System.currentTimeMillis().toString()
 
-        val properties2 = HashMap<String, String>()
-        properties2["ID"] = id
-        properties2["TYPE"] = event.type
-        properties2["LOW_LIGHT"] = if (event.lowLight) "TRUE" else "FALSE"
-        properties2["LONG_DISTANCE"] = if (event.longDistance) "TRUE" else "FALSE"
-        properties2["HEIGHT*WIDTH"] = event.size
-        properties2["DECODER"] = event.decoder
-        Analytics.trackEvent(type, properties2)
+        val properties = HashMap<String, String>()
+        properties["ID"] = id
+        properties["TYPE"] = event.type
+        properties["LOW_LIGHT"] = if (event.lowLight) "TRUE" else "FALSE"
+        properties["LONG_DISTANCE"] = if (event.longDistance) "TRUE" else "FALSE"
+        properties["HEIGHT*WIDTH"] = event.size
+        properties["DECODER"] = event.decoder
+        Analytics.trackEvent(type, properties)
 
         when (type) {
             "FAIL" -> {
@@ -1562,51 +1564,51 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
         }
     }
 
-    var zoomStep = 0f
+    var exposureStep = 0f
 
     fun updateSliderRange() {
         val range = getExposureCompensationRange()
         // With no range, the slider is hidden and disabled, and maxZoom keeps its last value.
         if (range == null) {
-            zoomSlider?.visibility = View.GONE
-            zoomSlider?.isEnabled = false
+            exposureSlider?.visibility = View.GONE
+            exposureSlider?.isEnabled = false
         } else {
-            zoomSlider?.isEnabled = true
+            exposureSlider?.isEnabled = true
             // Only the upper bound is used and the slider always starts at 0. An upper bound of 4
             // gives 0..4 with a step of 0.04, while an upper bound of 0 falls back to a step of 1.
             maxZoom = range.getUpper().toFloat()
             // One slider step is a hundredth of the range
-            zoomStep = if (maxZoom > 0) maxZoom / 100 else 1f
-            zoomSlider?.valueFrom = 0f
-            zoomSlider?.valueTo = maxZoom
+            exposureStep = if (maxZoom > 0) maxZoom / 100 else 1f
+            exposureSlider?.valueFrom = 0f
+            exposureSlider?.valueTo = maxZoom
         }
     }
 
-    fun stepZoom(isIncrement: Boolean) {
-        if (zoomSlider != null && !autoExposure) {
-            zoomSlider?.visibility = View.VISIBLE
-            var zoomValue = zoomSlider?.value ?: 0f
+    fun stepExposure(isIncrement: Boolean) {
+        if (exposureSlider != null && !autoExposure) {
+            exposureSlider?.visibility = View.VISIBLE
+            var exposureValue = exposureSlider?.value ?: 0f
             // A slider value already outside 0..maxZoom leaves everything unchanged.
-            if (zoomValue !in 0f..maxZoom) return
+            if (exposureValue !in 0f..maxZoom) return
             // With maxZoom 4 and value 2, an increment sets 1.96, and the integer passed on is
             // then 1 after truncation.
             if (isIncrement) {
-                zoomValue -= zoomStep
-                if (zoomValue > 0) {
-                    zoomSlider?.value = zoomValue
+                exposureValue -= exposureStep
+                if (exposureValue > 0) {
+                    exposureSlider?.value = exposureValue
                 } else {
-                    zoomSlider?.value = 0f
+                    exposureSlider?.value = 0f
                 }
             } else {
-                zoomValue += zoomStep
-                if (zoomValue < maxZoom) {
-                    zoomSlider?.value = zoomValue
+                exposureValue += exposureStep
+                if (exposureValue < maxZoom) {
+                    exposureSlider?.value = exposureValue
                 } else {
-                    zoomSlider?.value = maxZoom
+                    exposureSlider?.value = maxZoom
                 }
             }
             // The slider is clamped, the applied value is not
-            setExposureCompensation(zoomValue.toInt())
+            setExposureCompensation(exposureValue.toInt())
         }
     }
 
@@ -1657,12 +1659,6 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
      * barcodes that produce no overlay item.
      */
     val mappedRecognitions: MutableList<Detection> = LinkedList()
-
-    /**
-     * Minimum detector score a result must reach (inclusive) to be kept, e.g. 0.2 keeps a score of
-     * 0.2 and drops 0.19.
-     */
-    var CONFIDENCE = 0.2f
 
     /**
      * Label filter for detections: "any" accepts every label, any other value must equal the label
@@ -1740,11 +1736,11 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
             // EnhancedFrame or null.
             val enhancedFrame = synchronized(this) {
                 Log.v("brightness", "brightness Started")
-                var bitmap2: Bitmap = rgbBitmap
+                var enhancedBitmap: Bitmap = rgbBitmap
 
                 val mat = Mat()
 
-                Utils.bitmapToMat(bitmap2, mat)
+                Utils.bitmapToMat(enhancedBitmap, mat)
 
                 // The Mat from bitmapToMat is converted in place, so after this line channel index
                 // 1 holds the HLS lightness.
@@ -1820,9 +1816,9 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
 
                     if (isLowLight) {
                         // Brighten low-light frames with a gamma lookup table.
-                        val img1 = Mat()
-                        val img2 = Mat()
-                        Utils.bitmapToMat(bitmap2, img1)
+                        val sourceMat = Mat()
+                        val boostedMat = Mat()
+                        Utils.bitmapToMat(enhancedBitmap, sourceMat)
                         // A 256-entry table maps each value i to 255 × (i/255)^0.4, truncated. 0
                         // stays 0 and 255 stays 255, while 64 becomes 146, so dark tones are
                         // lifted more than bright ones.
@@ -1835,18 +1831,18 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
                         lut.put(0, 0, data)
                         // The single-channel table is applied to every channel of the RGBA Mat;
                         // alpha 255 maps to 255, so transparency is unchanged.
-                        Core.LUT(img1, lut, img2)
+                        Core.LUT(sourceMat, lut, boostedMat)
 
                         // The boosted pixels go into a new RGB_565 bitmap, so rgbBitmap itself is
                         // never modified.
-                        bitmap2 = Bitmap.createBitmap(
-                            img2.size().width.toInt(),
-                            img2.size().height.toInt(),
+                        enhancedBitmap = Bitmap.createBitmap(
+                            boostedMat.size().width.toInt(),
+                            boostedMat.size().height.toInt(),
                             Bitmap.Config.RGB_565)
 
-                        Utils.matToBitmap(img2, bitmap2)
+                        Utils.matToBitmap(boostedMat, enhancedBitmap)
                     }
-                    EnhancedFrame(bitmap2, isLowLight)
+                    EnhancedFrame(enhancedBitmap, isLowLight)
                 }
             }
 
@@ -1980,7 +1976,7 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
                                     // filter. For example, with barcodeFormat "qr", a "qr" result
                                     // scoring 0.5 is kept and a "qr" result scoring 0.1 is not.
                                     val scanType = barcodeFormat ?: ""
-                                    if (result.score >= CONFIDENCE &&
+                                    if (result.score >= confidenceThreshold &&
                                         (result.label == scanType ||
                                                 scanType == "any")) {
                                         yolov4Results.add(result)
@@ -2175,12 +2171,6 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
      * toggle codes in a shared selection set. onDestroy releases the helper, the timer, the sound and
      * the network callback.
      */
-    /**
-     * Starts at 0.2; updateConfidenceValue stores the threshold in CONFIDENCE, which the detector
-     * filter reads.
-     */
-    private var confidence = 0.2f
-
     private var autoFlashlight = false
 
     // The setters store these options in continuousScan, batchMode and multiCodeMode, which the
@@ -2312,7 +2302,7 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
 
     override fun updateConfidenceValue(confidence: Float): BarcodeReader {
         confidence.let {
-            this.CONFIDENCE = it
+            this.confidenceThreshold = it
         }
         return this
     }
@@ -2410,7 +2400,7 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
     }
 
     override fun bindSliderView(v: Slider?): BarcodeReader {
-        this.zoomSlider = v
+        this.exposureSlider = v
         return this
     }
 
@@ -2431,13 +2421,13 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
                         val y = event.y
                         // indexOfFirst returns -1 when no box contains the touch, and that leads
                         // to a null result with no selection change.
-                        val cropWindowLocation: Int = overlayItems.indexOfFirst { overlayItem ->
+                        val touchedIndex: Int = overlayItems.indexOfFirst { overlayItem ->
                             Log.d("TAG", "mappedRecognitions " + overlayItem.bounds)
                             Log.d("TAG", "touched_x: $x touched_y: $y")
                             overlayItem.bounds.contains(x, y)
                         }
-                        val scanResult = if (cropWindowLocation >= 0) {
-                            overlayItems[cropWindowLocation].scanResult
+                        val scanResult = if (touchedIndex >= 0) {
+                            overlayItems[touchedIndex].scanResult
                         } else {
                             null
                         }
@@ -2681,9 +2671,9 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
     fun scanBitmap(
         bitmap: Bitmap,
         mappedRecognitions: ArrayList<Detector.Detection>,
-        requestRawData: Boolean,
-        autoBatchMode: Boolean,
-        barcodeFormatHint: Int
+        isUpscaled: Boolean,
+        isLowLight: Boolean,
+        countdown: Int
     ) {
         try {
             val paddedBitmap = ImageUtils.addPaddingBottom(bitmap)
@@ -2692,7 +2682,7 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
             // The complete listener fires on both success and failure, and it receives the
             // unpadded bitmap and the parameter list, which shadows the field of the same name.
             barcodeScanner.process(image).addOnCompleteListener {
-                onBatchScanComplete(bitmap, autoBatchMode, requestRawData, barcodeFormatHint, mappedRecognitions, it)
+                onBatchScanComplete(bitmap, isLowLight, isUpscaled, countdown, mappedRecognitions, it)
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -2872,11 +2862,11 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
          */
         private fun onScanTaskComplete(
             scanner: CameraScanner,
-            canMove: Boolean,
-            pipeline: Detector.Detection,
-            index: Int,
+            isLongDistance: Boolean,
+            detection: Detector.Detection,
+            upScalingValue: Int,
             barcodeType: String,
-            cropped: Boolean,
+            isLowLight: Boolean,
             croppedBitmap: Bitmap,
             countdownSeconds: Int,
             task: Task<*>
@@ -2925,8 +2915,8 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
                 // Stays empty when ML Kit reports no corner points, and RecognitionResult then
                 // receives an empty list.
                 val corners: ArrayList<PointF> = ArrayList()
-                // Corner points are divided by 2 when canMove is set
-                val factor: Int = (if (canMove) 2 else 1)
+                // Corner points are divided by 2 when isLongDistance is set
+                val factor: Int = (if (isLongDistance) 2 else 1)
                 if ((task.getResult() as List<Barcode?>).get(0)!!.getCornerPoints() != null) {
                     // Point coordinates are ints, so division truncates: a corner at (401, 250)
                     // with factor 2 becomes (200, 125).
@@ -2974,16 +2964,16 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
 
                 // The detection's code type travels with the decoded code and corners, as in decode.
                 scanner.mapPoints(
-                    pipeline,
-                    DecodeResult(decodedCode, null, canMove, corners, pipeline.label),
-                    index
+                    detection,
+                    DecodeResult(decodedCode, null, isLongDistance, corners, detection.label),
+                    upScalingValue
                 )
 
                 // Replaces the overlay list with a single item whose box is the detection bounds
                 // mapped through matrix and sized against previewSize.
                 scanner.overlayItems = ArrayList()
                 scanner.overlayItems.add(OverlayItem(
-                    barcodeRawData, pipeline.mapRect(scanner.matrix, pipeline.bounds), scanner.previewSize, 0, Color.parseColor("#1ab3fb"), null
+                    barcodeRawData, detection.mapRect(scanner.matrix, detection.bounds), scanner.previewSize, 0, Color.parseColor("#1ab3fb"), null
                 ))
                 // The pipeline update is deferred to the main looper through mainHandler instead
                 // of running inside this callback.
@@ -2992,11 +2982,11 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
                 // The size string is height first, so a 480-wide, 640-high crop is logged as
                 // "640*480".
                 scanner.trackEvent(
-                    ScanEvent(barcodeType, cropped, canMove, "${croppedBitmap.height}*${croppedBitmap.width}", "D2"),
+                    ScanEvent(barcodeType, isLowLight, isLongDistance, "${croppedBitmap.height}*${croppedBitmap.width}", "D2"),
                     "PASS",
                     croppedBitmap
                 )
-                scanner.mappedRecognitions.add(pipeline)
+                scanner.mappedRecognitions.add(detection)
                 // Continuous scanning refreshes the bounding box at once; otherwise a countdown of
                 // countdownSeconds starts.
                 if (scanner.continuousScan) {
@@ -3008,7 +2998,7 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
                 croppedBitmap.recycle()
             } else {
                 scanner.trackEvent(
-                    ScanEvent(barcodeType, cropped, canMove, "${croppedBitmap.height}*${croppedBitmap.width}", "D2"),
+                    ScanEvent(barcodeType, isLowLight, isLongDistance, "${croppedBitmap.height}*${croppedBitmap.width}", "D2"),
                     "FAIL",
                     croppedBitmap
                 )
@@ -3111,12 +3101,12 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
                     0,
                     ySize
                 )
-                val vPlane = planes[1].buffer
-                val uPlane = planes[2].buffer
-                val uOffset = ySize
+                val uBuffer = planes[1].buffer
+                val vBuffer = planes[2].buffer
+                val vOffset = ySize
                 val uLen = 1
-                uPlane.get(dataArray, uOffset, uLen)
-                vPlane.get(dataArray, uOffset + 1, uvBufferSize - 1)
+                vBuffer.get(dataArray, vOffset, uLen)
+                uBuffer.get(dataArray, vOffset + 1, uvBufferSize - 1)
             } else {
                 // Slow path: Y is copied with a step of 1, and the chroma planes with a step of 2.
                 ModelAssets.copyPlane(
@@ -3392,7 +3382,7 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
 
         /**
          * Handle touch events: a short tap focuses and meters at the touched point,
-         * a vertical swipe steps the zoom.
+         * a vertical swipe steps the exposure.
          */
         fun onPreviewTouch(
             tapGestureDetector: GestureDetector,
@@ -3429,22 +3419,22 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
                         val isTop = abs(scanner.touchDownY - event.y)
                         val isLeft = abs(scanner.touchDownX - event.x)
                         // A swipe counts as vertical when it has moved more than 20 px in Y and
-                        // less than 80 px in X. MOVE fires repeatedly, so stepZoom is called on
+                        // less than 80 px in X. MOVE fires repeatedly, so stepExposure is called on
                         // every qualifying event during one swipe, not just once. In the example
-                        // above dy is 40 and dx is 20, and moving downward gives stepZoom(true).
+                        // above dy is 40 and dx is 20, and moving downward gives stepExposure(true).
                         if (isTop > 20.0f && isLeft < 80.0f) {
                             if (scanner.touchDownY < event.y) {
-                                scanner.stepZoom(true)
+                                scanner.stepExposure(true)
                             } else if (scanner.touchDownY > event.y) {
-                                scanner.stepZoom(false)
+                                scanner.stepExposure(false)
                             }
                         }
                     }
 
                     MotionEvent.ACTION_UP -> {
-                        // The zoom slider is hidden on every single-finger release, whether or not
+                        // The exposure slider is hidden on every single-finger release, whether or not
                         // focus follows.
-                        scanner.zoomSlider?.visibility = View.GONE
+                        scanner.exposureSlider?.visibility = View.GONE
 
                         // Focus needs both a small movement and a release within 150 ms of the
                         // down event. A longer press does nothing.
@@ -3485,7 +3475,7 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
             scanner: CameraScanner,
             recognition: Detector.Detection,
             frame: EnhancedFrame,
-            frameIndex: Int
+            delayToRescanInSec: Int
         ) {
             // mapRect changes recognition.bounds in place, mapping detector coordinates into
             // frame bitmap coordinates. The bounds passed to cropBitmap and to the decoders is
@@ -3511,7 +3501,7 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
                         // false and factor 1.
                         scanner.decode(
                             cropped, recognition, status, false, 1,
-                            recognition.label, frame.isLowLight, frameIndex
+                            recognition.label, frame.isLowLight, delayToRescanInSec
                         )
                     } else {
                         if (LogConfig.enabled) Log.v(
@@ -3609,21 +3599,21 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
                         // unlike the plain path's false and 1.
                         scanner.decode(
                             bmOut, recognition, ScanStatus.LONG_DISTANCE, true, 2,
-                            recognition.label, frame.isLowLight, frameIndex
+                            recognition.label, frame.isLowLight, delayToRescanInSec
                         )
                     }
                 } else if (scanner.refineState(ScanStatus.INITIAL, cropped, recognition.label) != ScanStatus.LONG_DISTANCE) {
                     // Barcodes that are not long distance are decoded from the raw crop.
                     scanner.scanWithMlKit(
                         cropped, recognition, false, 1,
-                        recognition.label, frame.isLowLight, frameIndex
+                        recognition.label, frame.isLowLight, delayToRescanInSec
                     )
                 } else {
                     // Long-distance barcodes are only upscaled twofold, with no model or gamma
                     // step, and are passed with flag true but factor 1.
                     scanner.scanWithMlKit(
                         ImageEnhancer.upscale(cropped, 2.0), recognition, true, 1,
-                        recognition.label, frame.isLowLight, frameIndex
+                        recognition.label, frame.isLowLight, delayToRescanInSec
                     )
                 }
             } else {
