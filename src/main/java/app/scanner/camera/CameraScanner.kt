@@ -119,7 +119,6 @@ import com.valdetra.sfbarcode.SFCameraView
 import detector.Detector
 import detector.Detector.Detection
 import detector.FileDetector
-import geometry.Size2
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.nio.ByteBuffer
@@ -632,7 +631,7 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
                         // Color the bounding box based on whether we're in multi-scan mode and the code is already scanned
                         val boxColor = if (multiCodeMode && !knownCodes.contains(mlSignature)) {
                             // White for unscanned codes during multi-scan mode
-                            Color.parseColor("#FFFFFF")
+                            Color.WHITE
                         } else {
                             // Blue color for scanned codes or in regular scan mode
                             Color.parseColor("#1ab3fb")
@@ -1890,8 +1889,8 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
 
                     // Create a new bitmap with the target size
                     val croppedBitmap: Bitmap = Bitmap.createBitmap(
-                        448,
-                        448,
+                        targetSize,
+                        targetSize,
                         Bitmap.Config.ARGB_8888
                     )
 
@@ -1994,7 +1993,6 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
                     // The handler always receives an empty list here, whatever the detector found.
                     overlayHelper?.let { helper ->
                         val results: MutableList<Detection> = LinkedList()
-                        val timestamp = System.currentTimeMillis()
                         helper.handleResults(results)
                     }
                     // No result passed the filter: checkScanTimeout runs and the gate reopens
@@ -2869,21 +2867,21 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
             isLowLight: Boolean,
             croppedBitmap: Bitmap,
             countdownSeconds: Int,
-            task: Task<*>
+            task: Task<MutableList<Barcode>>
         ) {
             // A task that succeeds but returns an empty list takes the failure branch; when
             // several codes are found, only index 0 is used.
-            if (task.isSuccessful && (task.getResult() as List<Barcode?>).size > 0) {
-                val barcodetype: Int = (task.getResult() as List<Barcode?>).get(0)!!.getFormat()
-                val barcodeRawData: String? = (task.getResult() as List<Barcode?>).get(0)!!.getRawValue()
-                val decodedFormat: BarcodeFormat? = scanner.toBarcodeFormat(barcodetype)
-                val decodedCode: CodeResult? =
+            if (task.isSuccessful && task.result.size > 0) {
+                val formatFlag: Int = task.result[0].format
+                val barcodeRawData: String? = task.result[0].rawValue
+                val decodedFormat: BarcodeFormat? = scanner.toBarcodeFormat(formatFlag)
+                val decodedCode =
                     CodeResult(barcodeRawData, null, null, decodedFormat!!, System.currentTimeMillis())
                 // Batch without multi-code sends a one-element list; batch with multi-code
                 // accumulates into knownCodes; any non-batch mode goes through dispatchResult.
                 if (scanner.batchMode && !scanner.multiCodeMode) {
                     val results: ArrayList<ScanResult?> = ArrayList<ScanResult?>()
-                    val barcodeFormat: BarcodeFormat? = scanner.toBarcodeFormat(barcodetype)
+                    val barcodeFormat: BarcodeFormat? = scanner.toBarcodeFormat(formatFlag)
                     results.add(
                         ScanResult(barcodeRawData, null, 0, null, ScanBarcodeFormat.valueOf(barcodeFormat!!.name), System.currentTimeMillis())
                     )
@@ -2906,26 +2904,26 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
                         scanner.knownCodes = HashSet()
                     }
                 } else {
-                    scanner.dispatchResult(decodedCode!!)
+                    scanner.dispatchResult(decodedCode)
                 }
                 if (scanner.scanListener != null) {
                     scanner.scanListener!!.playFeedback()
                 }
 
-                // Stays empty when ML Kit reports no corner points, and RecognitionResult then
+                // Stays empty when ML Kit reports no corner points, and DecodeResult then
                 // receives an empty list.
                 val corners: ArrayList<PointF> = ArrayList()
                 // Corner points are divided by 2 when isLongDistance is set
                 val factor: Int = (if (isLongDistance) 2 else 1)
-                if ((task.getResult() as List<Barcode?>).get(0)!!.getCornerPoints() != null) {
+                if (task.result[0].cornerPoints != null) {
                     // Point coordinates are ints, so division truncates: a corner at (401, 250)
                     // with factor 2 becomes (200, 125).
                     corners.add(
                         PointF(
                             android.graphics.Point(
-                                (task.getResult() as List<Barcode?>).get(0)!!
+                                task.result[0]
                                     .getCornerPoints()!![0].x / factor,
-                                (task.getResult() as List<Barcode?>).get(0)!!
+                                task.result[0]
                                     .getCornerPoints()!![0].y / factor
                             )
                         )
@@ -2933,9 +2931,9 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
                     corners.add(
                         PointF(
                             android.graphics.Point(
-                                (task.getResult() as List<Barcode?>).get(0)!!
+                                task.result[0]
                                     .getCornerPoints()!![1].x / factor,
-                                (task.getResult() as List<Barcode?>).get(0)!!
+                                task.result[0]
                                     .getCornerPoints()!![1].y / factor
                             )
                         )
@@ -2943,9 +2941,9 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
                     corners.add(
                         PointF(
                             android.graphics.Point(
-                                (task.getResult() as List<Barcode?>).get(0)!!
+                                task.result[0]
                                     .getCornerPoints()!![2].x / factor,
-                                (task.getResult() as List<Barcode?>).get(0)!!
+                                task.result[0]
                                     .getCornerPoints()!![2].y / factor
                             )
                         )
@@ -2953,9 +2951,9 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
                     corners.add(
                         PointF(
                             android.graphics.Point(
-                                (task.getResult() as List<Barcode?>).get(0)!!
+                                task.result[0]
                                     .getCornerPoints()!![3].x / factor,
-                                (task.getResult() as List<Barcode?>).get(0)!!
+                                task.result[0]
                                     .getCornerPoints()!![3].y / factor
                             )
                         )
@@ -3066,7 +3064,6 @@ class CameraScanner : BarcodeReader, CameraScanHelper.ScanCallback {
 
             val width = imageProxy.width
             val height = imageProxy.height
-            val IMAGE_SIZE = Size2(imageProxy.width, imageProxy.height, 0)
             val planes = imageProxy.planes
 
             // Convert the YUV_420_888 planes into a single NV21 buffer
